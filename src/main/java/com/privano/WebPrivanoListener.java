@@ -1,0 +1,7 @@
+package com.privano;
+
+public interface WebPrivanoListener {
+    void onSuccess(byte[] dataByte);
+
+    void onError(byte[] dataByte);
+}
