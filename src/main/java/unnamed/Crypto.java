@@ -262,7 +262,7 @@ public class Crypto {
      * @param iv
      * @return
      */
-    protected static byte[] aesDecrypt(byte[] message, byte[] key, byte[] iv) {
+    public static byte[] aesDecrypt(byte[] message, byte[] key, byte[] iv) {
         final SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
         try {
             final Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -377,7 +377,7 @@ public class Crypto {
      * @param hex
      * @return the bytes, or null for an empty string
      */
-    protected static byte[] hexToBytes(String hex) {
+    public static byte[] hexToBytes(String hex) {
         if (hex.length() < 1) {
             return null;
         }

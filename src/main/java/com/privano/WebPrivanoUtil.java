@@ -130,9 +130,6 @@ public class WebPrivanoUtil {
                     }
 
                     byte[] successRespByte = Base64.decode(successResp, Base64.DEFAULT);
-                    byte[] successRespSecret = Crypto.aesDecrypt(successRespByte,
-                            getEncryptKey(WebPrivanoUtil.this), getMacKey(WebPrivanoUtil.this));
-                    String message = new String(successRespSecret);
 
                     if (null != successRespByte && successRespByte.length == 5) {
                         getErrorCode(WebPrivanoUtil.this)[0] = successRespByte[4];
@@ -144,6 +141,9 @@ public class WebPrivanoUtil {
                         return;
                     }
 
+                    byte[] successRespSecret = Crypto.aesDecrypt(successRespByte,
+                            getEncryptKey(WebPrivanoUtil.this), getMacKey(WebPrivanoUtil.this));
+                    String message = new String(successRespSecret);
                     if (getListener(WebPrivanoUtil.this) != null) {
                         getListener(WebPrivanoUtil.this).onSuccess(message.getBytes());
                     }
