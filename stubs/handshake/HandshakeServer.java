@@ -2,7 +2,8 @@
  * Stand-in for the real handshake server, which can't be had here. It speaks the handshake as the
  * client in com.privano.WebPrivanoUtil implies it (hello, exchange, success under <address>/shttp/)
  * and answers success with the text it received, encrypted with the session's key and IV.
- * Its key and self-signed certificate are in stubs/server.p12 (password "privano").
+ * Its key and self-signed certificate, which names 127.0.0.1, are in stubs/server.p12 (password "privano");
+ * a client trusts it through its trust store.
  * Start it from the project's root after the build:
  *   java -cp target/classes:target/test-classes handshake.HandshakeServer 8080
  */

@@ -3,8 +3,19 @@ package com.privano;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import java.io.ByteArrayInputStream;
+import java.net.URL;
 import java.net.URLEncoder;
+import java.security.KeyStore;
 import java.security.PublicKey;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.List;
+import java.util.Locale;
+
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import unnamed.Crypto;
 import unnamed.HttpUtil;
@@ -202,6 +213,27 @@ public class WebPrivanoUtil {
 
         // 成功信息ET中的随机数 28位
         preMasterSecret = Crypto.concat(Crypto.currentTimeBytes(), Crypto.randomBytes(28));
+        // 验证服务器证书：须由受信任的机构签发，并写明请求的主机，否则抛出异常
+        X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(serverKeyBytes));
+        TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagerFactory.init((KeyStore) null);
+        ((X509TrustManager) trustManagerFactory.getTrustManagers()[0]).checkServerTrusted(new X509Certificate[]{certificate}, "RSA");
+        String host = new URL(url).getHost().toLowerCase(Locale.ROOT);
+        boolean hostNamed = false;
+        if (certificate.getSubjectAlternativeNames() != null) {
+            for (List<?> name : certificate.getSubjectAlternativeNames()) {
+                String value = String.valueOf(name.get(1)).toLowerCase(Locale.ROOT);
+                // 2 为域名（可用 *. 通配最左一级），7 为 IP 地址
+                boolean dns = name.get(0).equals(2);
+                hostNamed |= (dns || name.get(0).equals(7)) && value.equals(host)
+                        || dns && value.startsWith("*.") && host.endsWith(value.substring(1))
+                        && host.indexOf('.') == host.length() - value.length() + 1;
+            }
+        }
+        if (!hostNamed) {
+            throw new CertificateException("证书未写明主机 " + host);
+        }
         // 公钥加密
         PublicKey publicKey = RsaUtil.parsePublicKey(serverKeyBytes);
         byte[] encryptPremaster = RsaUtil.encrypt(preMasterSecret, publicKey);

@@ -70,6 +70,14 @@ public class WebPrivanoUtilTest {
         try {
             assertEquals("error: {\"ErrorMessage\":\"无有效证书\"}", send(address, "nocert", "data"));
             assertEquals("error: {\"ErrorMessage\":\"无效会话\"}", send(address, "expired", "data"));
+            // The certificate names 127.0.0.1 only, and is trusted only through the trust store.
+            assertEquals("error: {\"ErrorMessage\":\"其它异常\"}", send("localhost:" + server.getAddress().getPort(), "", "data"));
+            String trustStore = System.clearProperty("javax.net.ssl.trustStore");
+            try {
+                assertEquals("error: {\"ErrorMessage\":\"其它异常\"}", send(address, "", "data"));
+            } finally {
+                System.setProperty("javax.net.ssl.trustStore", trustStore);
+            }
         } finally {
             server.stop(0);
         }
