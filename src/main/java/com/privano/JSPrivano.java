@@ -12,7 +12,7 @@ public class JSPrivano {
     }
 
     @JavascriptInterface
-    public void dataEncrypt(String data, String unid, String url, String inerfaceName, final String callback) {
+    public void dataEncrypt(String data, String unid, String url, String interfaceName, final String callback) {
         WebPrivanoUtil encryUtil = new WebPrivanoUtil(new WebPrivanoListener() {
             @Override
             public void onSuccess(byte[] dataByte) {
@@ -25,7 +25,7 @@ public class JSPrivano {
             }
         });
 
-        encryUtil.webPrivano(url, inerfaceName, data);
+        encryUtil.webPrivano(url, interfaceName, data);
     }
 
     protected void sendCallback(String callBack, byte[] dataByte) {

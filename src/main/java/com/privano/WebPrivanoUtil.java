@@ -51,7 +51,7 @@ public class WebPrivanoUtil {
     /**
      * 开启一个线程完成握手并发送加密数据
      */
-    public void webPrivano(final String url, final String inerfaceName, final String returnMessage) {
+    public void webPrivano(final String url, final String interfaceName, final String data) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -61,11 +61,11 @@ public class WebPrivanoUtil {
                     if (!url.contains("http")) {
                         requestAddress = "http://" + url;
                     }
-                    if (!TextUtils.isEmpty(inerfaceName)) {
-                        if (inerfaceName.startsWith("/")) {
-                            requestAddress += inerfaceName;
+                    if (!TextUtils.isEmpty(interfaceName)) {
+                        if (interfaceName.startsWith("/")) {
+                            requestAddress += interfaceName;
                         } else {
-                            requestAddress += "/" + inerfaceName;
+                            requestAddress += "/" + interfaceName;
                         }
                     } else {
                         requestAddress += "/bbap";
@@ -129,7 +129,7 @@ public class WebPrivanoUtil {
                     /**
                      * success 请求发送
                      */
-                    String successResp = sendSuccess(requestAddress, returnMessage);
+                    String successResp = sendSuccess(requestAddress, data);
                     if (null == successResp) {
                         setErrorCode(WebPrivanoUtil.this, Crypto.hexToBytes("F0"));
 
@@ -172,8 +172,8 @@ public class WebPrivanoUtil {
     }
 
 
-    private String sendSuccessRequest(String url, String returnMessage) throws Exception {
-        byte[] buProtectByte = Crypto.aesEncrypt(returnMessage, encryptKey, macKey);
+    private String sendSuccessRequest(String url, String data) throws Exception {
+        byte[] buProtectByte = Crypto.aesEncrypt(data, encryptKey, macKey);
         // 发送成功信息报文
         String buProtect = Base64.encodeToString(buProtectByte, Base64.DEFAULT);
         byte[] buDigestBytes = Crypto.hmacSha256(buProtectByte, encryptKey);
@@ -332,8 +332,8 @@ public class WebPrivanoUtil {
         return HttpUtil.postRequest(url, message);
     }
 
-    private String sendSuccess(String url, String returnMessage) throws Exception {
-        return sendSuccessRequest(url, returnMessage);
+    private String sendSuccess(String url, String data) throws Exception {
+        return sendSuccessRequest(url, data);
     }
 
     /**
@@ -386,9 +386,9 @@ public class WebPrivanoUtil {
         return util.sendExchange(buReceiveHello, requestAddress);
     }
 
-    public static String sendSuccess(WebPrivanoUtil util, String requestAddress, String returnMessage) throws Exception {
+    public static String sendSuccess(WebPrivanoUtil util, String requestAddress, String data) throws Exception {
 
-        return util.sendSuccess(requestAddress, returnMessage);
+        return util.sendSuccess(requestAddress, data);
     }
 
     public static byte[] getEncryptKey(WebPrivanoUtil util) {
