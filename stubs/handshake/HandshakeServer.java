@@ -154,10 +154,10 @@ public class HandshakeServer implements HttpHandler {
         final byte[] masterSecret = Crypto.deriveKey(certificate, "master_secret".getBytes(),
                 Crypto.concat(Crypto.mixHashes(session.clientRandom, session.clientId), session.serverRandom), 32);
         final byte[] seed = Crypto.concat(preMasterSecret, session.serverRandom);
-        final byte[] bufferOne = Crypto.deriveKey(masterSecret, "master_secret1".getBytes(), seed, 32);
-        final byte[] bufferThree = Crypto.hashChain(Crypto.deriveKey(bufferOne, "key_extension".getBytes(), seed, 32));
-        session.key = Crypto.firstThirtyTwoBytes(bufferThree);
-        session.iv = Crypto.tailSixteenBytes(bufferThree);
+        final byte[] masterSecretOne = Crypto.deriveKey(masterSecret, "master_secret1".getBytes(), seed, 32);
+        final byte[] keyBlock = Crypto.hashChain(Crypto.deriveKey(masterSecretOne, "key_extension".getBytes(), seed, 32));
+        session.key = Crypto.firstThirtyTwoBytes(keyBlock);
+        session.iv = Crypto.tailSixteenBytes(keyBlock);
         return status(0x90);
     }
 

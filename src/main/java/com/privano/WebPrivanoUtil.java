@@ -36,7 +36,7 @@ public class WebPrivanoUtil {
     private byte[] masterSecret;
     private byte[] preMasterSecret;
     private byte[] encryptKey;
-    private byte[] macKey;
+    private byte[] iv;
 
     private String cookieValue;
     private String cookieHeader;
@@ -153,7 +153,7 @@ public class WebPrivanoUtil {
                     }
 
                     byte[] successRespSecret = Crypto.aesDecrypt(successRespByte,
-                            getEncryptKey(WebPrivanoUtil.this), getMacKey(WebPrivanoUtil.this));
+                            getEncryptKey(WebPrivanoUtil.this), getIv(WebPrivanoUtil.this));
                     String message = new String(successRespSecret);
                     if (getListener(WebPrivanoUtil.this) != null) {
                         getListener(WebPrivanoUtil.this).onSuccess(message.getBytes());
@@ -173,7 +173,7 @@ public class WebPrivanoUtil {
 
 
     private String sendSuccessRequest(String url, String data) throws Exception {
-        byte[] buProtectByte = Crypto.aesEncrypt(data, encryptKey, macKey);
+        byte[] buProtectByte = Crypto.aesEncrypt(data, encryptKey, iv);
         // 发送成功信息报文
         String buProtect = Base64.encodeToString(buProtectByte, Base64.DEFAULT);
         byte[] buDigestBytes = Crypto.hmacSha256(buProtectByte, encryptKey);
@@ -255,13 +255,13 @@ public class WebPrivanoUtil {
      * 密钥派生
      */
     private void deriveKeys(byte[] masterSecret, byte[] preMasterSecret) throws Exception {
-        byte[] bufferOne = Crypto.deriveKey(masterSecret, "master_secret1".getBytes(), Crypto.concat(preMasterSecret, serverRandom), 32);
-        byte[] bufferTwo = Crypto.deriveKey(bufferOne, "key_extension".getBytes(), Crypto.concat(preMasterSecret, serverRandom), 32);
+        byte[] masterSecretOne = Crypto.deriveKey(masterSecret, "master_secret1".getBytes(), Crypto.concat(preMasterSecret, serverRandom), 32);
+        byte[] keyExtension = Crypto.deriveKey(masterSecretOne, "key_extension".getBytes(), Crypto.concat(preMasterSecret, serverRandom), 32);
 
-        byte[] bufferThree = Crypto.hashChain(bufferTwo);
+        byte[] keyBlock = Crypto.hashChain(keyExtension);
 
-        encryptKey = Crypto.firstThirtyTwoBytes(bufferThree);
-        macKey = Crypto.tailSixteenBytes(bufferThree);
+        encryptKey = Crypto.firstThirtyTwoBytes(keyBlock);
+        iv = Crypto.tailSixteenBytes(keyBlock);
     }
 
     private byte[] buildErrorMessage(byte[] errorCode) {
@@ -395,8 +395,8 @@ public class WebPrivanoUtil {
         return util.encryptKey;
     }
 
-    public static byte[] getMacKey(WebPrivanoUtil util) {
-        return util.macKey;
+    public static byte[] getIv(WebPrivanoUtil util) {
+        return util.iv;
     }
 
 }
