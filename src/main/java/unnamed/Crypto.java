@@ -182,17 +182,17 @@ public class Crypto {
     /**
      * Simply reads the supplied array and concats the non-null byte arrays
      * together into one byte array.
-     * @param All
+     * @param arrays
      * @return the combined array, or null if no arrays were supplied
      */
-    protected static byte[] concatAll(byte[]... All) throws Exception {
+    protected static byte[] concatAll(byte[]... arrays) throws Exception {
         // Null elements are skipped, so all-null arguments give an empty array, while no arguments
         // give null.
-        if (All.length == 0)
+        if (arrays.length == 0)
             return null;
 
         final ByteArrayOutputStream temp = new ByteArrayOutputStream();
-        for (byte[] b : All)
+        for (byte[] b : arrays)
             if (b != null) temp.write(b);
 
         try {
@@ -365,8 +365,8 @@ public class Crypto {
                 }
             }
             return null;
-        } catch (SocketException e1) {
-            e1.printStackTrace();
+        } catch (SocketException e) {
+            e.printStackTrace();
         }
 
         return null;
@@ -391,12 +391,12 @@ public class Crypto {
 
         for (int i = 0; i < length; i++) {
             final int pos = i * 2;
-            final int shift0 = HEX
+            final int high = HEX
                     .indexOf(hexChars[pos]);
-            final int shift1 = HEX
+            final int low = HEX
                     .indexOf(hexChars[pos + 1]);
 
-            d[i] = (byte) ((shift0 << 4) | shift1);
+            d[i] = (byte) ((high << 4) | low);
         }
         return d;
     }

@@ -70,7 +70,7 @@ public class JSPrivano {
 
 
 
-    public static WebView getWebView(JSPrivano JSPrivano) {
-        return JSPrivano.webView;
+    public static WebView getWebView(JSPrivano jsPrivano) {
+        return jsPrivano.webView;
     }
 }

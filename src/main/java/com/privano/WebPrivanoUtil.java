@@ -350,24 +350,24 @@ public class WebPrivanoUtil {
         return sendHelloRequest(url);
     }
 
-    public static WebPrivanoListener getListener(WebPrivanoUtil WebPrivanoUtil) {
-        return WebPrivanoUtil.listener;
+    public static WebPrivanoListener getListener(WebPrivanoUtil util) {
+        return util.listener;
     }
 
-    public static byte[] getErrorCode(WebPrivanoUtil WebPrivanoUtil) {
-        return WebPrivanoUtil.errorCode;
+    public static byte[] getErrorCode(WebPrivanoUtil util) {
+        return util.errorCode;
     }
 
-    public static void setErrorCode(WebPrivanoUtil privanoUtil, byte[] byteErrorCode) {
-        privanoUtil.errorCode = byteErrorCode;
+    public static void setErrorCode(WebPrivanoUtil util, byte[] byteErrorCode) {
+        util.errorCode = byteErrorCode;
     }
 
     public static byte[] buildErrorBytes(WebPrivanoUtil util, byte[] byteError) {
         return util.buildErrorMessage(byteError);
     }
 
-    public static String sendHello(WebPrivanoUtil WebPrivanoUtil, String RequestAddress) throws Exception {
-        return WebPrivanoUtil.sendHello(RequestAddress);
+    public static String sendHello(WebPrivanoUtil util, String requestAddress) throws Exception {
+        return util.sendHello(requestAddress);
     }
 
     public static byte[] getMasterSecret(WebPrivanoUtil util) {
