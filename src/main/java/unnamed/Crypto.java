@@ -303,8 +303,7 @@ public class Crypto {
         cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(iv));
         // getBytes uses the platform default charset, so the decrypting side must decode with the
         // same one.
-        byte[] encrypted = cipher.doFinal(message.getBytes());
-        return encrypted;
+        return cipher.doFinal(message.getBytes());
     }
 
     /**
@@ -314,12 +313,11 @@ public class Crypto {
      */
     public static String toHex(byte[] data) {
         String h = "";
-        String base = "";
         for (int i = 0; i < data.length; i++) {
             // Masking with 0xFF maps negative bytes to 0–255; single digits get a leading zero, so
             // 0x0A becomes "0a" and each byte gives two lowercase characters.
             final String bytes = Integer.toHexString(data[i] & 0xFF);
-            h += (bytes.length() == 1 ? base + "0" + bytes : base + bytes);
+            h += (bytes.length() == 1 ? "0" + bytes : bytes);
         }
         return h;
     }

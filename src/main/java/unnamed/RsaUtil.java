@@ -7,7 +7,6 @@ import java.security.PublicKey;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 import java.security.spec.X509EncodedKeySpec;
 
 import javax.crypto.Cipher;
@@ -47,7 +46,7 @@ public class RsaUtil {
 					.generateCertificate(new ByteArrayInputStream(
 							certificateBytes));
 
-			final PublicKey key = ((X509Certificate) cert).getPublicKey();
+			final PublicKey key = cert.getPublicKey();
 			final byte[] keyEncodedByte = key.getEncoded();
 			final X509EncodedKeySpec keySpec = new X509EncodedKeySpec(
 					keyEncodedByte);
@@ -55,9 +54,7 @@ public class RsaUtil {
 			// Rebuilding through the RSA key factory throws for a non-RSA certificate key, and
 			// that exception is not caught below.
 			final KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-			final PublicKey rsaPublicKey = keyFactory
-					.generatePublic(keySpec);
-			return rsaPublicKey;
+			return keyFactory.generatePublic(keySpec);
 
 		} catch (CertificateException e) {
 			// Only a certificate parsing failure yields null; every other failure propagates.
